@@ -229,9 +229,9 @@ public abstract class PurchaseControllerBase  implements PurchaseControllerApi {
     }
 
     protected void setLoading(boolean isLoading) {
-        // Shows the indicator only during a user purchase or a manual restore.
+        // Shows or hides the indicator only during a user purchase or a manual restore.
         if (isPurchaseInProgress()) {
-            BigFishNativeBridge.showLoading(true);
+            BigFishNativeBridge.showLoading(isLoading);
         }
     }
 

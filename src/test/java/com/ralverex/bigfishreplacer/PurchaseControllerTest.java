@@ -70,6 +70,10 @@ public class PurchaseControllerTest {
         assertFalse(logged("EventTracker", "PURCHASE_FAILED_ALL"));
         assertTrue(logged("BigFishNativeBridge", "notifyPurchaseFailed "));
 
+        controller.setPurchaseTarget(UNLOCK);
+        controller.setLoading(false);
+        assertTrue(logged("BigFishNativeBridge", "showLoading false"));
+
         BillingClient.next = purchase(UNLOCK, 1, "bad");
         controller.unlockAll();
         assertTrue(logged("EventTracker", "trackEvent PURCHASE_FAILED_VALIDATION "));
