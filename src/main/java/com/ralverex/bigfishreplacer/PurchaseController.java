@@ -38,17 +38,17 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  * then continues with whatever the current purchaseMode calls for.
  */
 public class PurchaseController extends PurchaseControllerBase implements SetupListener, PurchaseUpdatesListener {
-    private final Logger logger2 = Logger.getLogger("PurchaseController");
+    private final Logger logger = Logger.getLogger("PurchaseController");
     private BillingClient billingClient;
     /**
      * Product details keyed by SKU. Only queryProductDetails fills it and nothing clears it;
      * canStartPurchase, launchBillingFlow, grantPurchase and getProductInfo all read from it.
      */
-    private final HashMap skuDetailsCache = new HashMap();
+    private final HashMap<String, SkuDetails> skuDetailsCache = new HashMap<>();
 
     private double convertMicrosToAmount(SkuDetails skuDetails) {
         // The price is held in micro-units, so 1990000 gives 1.99.
-        return ((double) skuDetails.c()) * 1.0d / 1000000.0d;
+        return skuDetails.c() / 1000000.0d;
     }
 
     private String getFirstSku(Purchase purchase) {
@@ -71,7 +71,7 @@ public class PurchaseController extends PurchaseControllerBase implements SetupL
         // other value.
         if (purchase.b() != 1) {
             if (purchase.b() == 2) {
-                logger2.warn("HandlePurchase PENDING");
+                logger.warn("HandlePurchase PENDING");
             }
             failPurchase("Purchase is pending", 0, "", getFirstSku(purchase));
             return;
@@ -87,7 +87,7 @@ public class PurchaseController extends PurchaseControllerBase implements SetupL
         // Recorded before the step check, so a purchase is logged even when it is not dispatched.
         analytics.recordPurchase(purchase.d(), productId, new Date(purchase.c()));
 
-        logger2.info(String.format("HandlePurchase begin: %s, isRestored = %s", productId, isRestored ? "1" : "0"));
+        logger.info(String.format("HandlePurchase begin: %s, isRestored = %s", productId, isRestored ? "1" : "0"));
 
         // step changes only through setStep. step_handled stops here, before any acknowledging or
         // granting.
@@ -102,16 +102,16 @@ public class PurchaseController extends PurchaseControllerBase implements SetupL
     {
         // The second callback argument is the message passed to failPurchase when the result code
         // is non-zero; on success it is unused.
-        BillingCallbacks.ResultCallback onConsumeListener = (billingResult1, orderId1) -> {
-            onPurchaseResult(orderId, productId, billingResponseCode, isRestored, billingResult1, orderId1);
+        BillingCallbacks.ResultCallback resultCallback = (billingResult, errorMessage) -> {
+            onPurchaseResult(orderId, productId, billingResponseCode, isRestored, billingResult, errorMessage);
         };
 
         Runnable consumePurchase = () -> {
             ConsumeRequest consumeParams = ConsumeRequest.newBuilder()
                     .setToken(purchase.d())
                     .build();
-            billingClient.b(consumeParams, (billingResult1, purchaseToken) -> {
-                onConsumeListener.onResult(billingResult1, "$Error while consuming purchase");
+            billingClient.b(consumeParams, (billingResult, purchaseToken) -> {
+                resultCallback.onResult(billingResult, "$Error while consuming purchase");
             });
         };
 
@@ -122,8 +122,8 @@ public class PurchaseController extends PurchaseControllerBase implements SetupL
                 AcknowledgeRequest acknowledgePurchaseParams = AcknowledgeRequest.newBuilder()
                         .setToken(purchase.d())
                         .build();
-                billingClient.a(acknowledgePurchaseParams, billingResult1 -> {
-                    onConsumeListener.onResult(billingResult1, "$Error while acknowledging purchase");
+                billingClient.a(acknowledgePurchaseParams, billingResult -> {
+                    resultCallback.onResult(billingResult, "$Error while acknowledging purchase");
                 });
             } else {
                 grantPurchase(orderId, productId, billingResponseCode, isRestored);
@@ -182,7 +182,7 @@ public class PurchaseController extends PurchaseControllerBase implements SetupL
 
         billingClient.h(params.a(), (billingResult, skuDetailsList) -> {
             if (billingResult.b() == 0 && !skuDetailsList.isEmpty()) {
-                for (com.android.billingclient.api.SkuDetails skuDetails : skuDetailsList) {
+                for (SkuDetails skuDetails : skuDetailsList) {
                     String sku = skuDetails.e();
                     skuDetailsCache.put(sku, skuDetails);
                     if (FriendsApplication.isTestBuild()) {
@@ -206,9 +206,9 @@ public class PurchaseController extends PurchaseControllerBase implements SetupL
         });
     }
 
-    private void onPurchaseResult(String orderId, String productId, int billingResponseCode, boolean isRestored, BillingResult billingResult1, String orderId1)
+    private void onPurchaseResult(String orderId, String productId, int billingResponseCode, boolean isRestored, BillingResult billingResult, String errorMessage)
     {
-        if (billingResult1.b() == 0) {
+        if (billingResult.b() == 0) {
             analytics.markFulfilled(orderId);
             // markFulfilled has already run; step_fulfilled stops before granting.
             if (step == step_fulfilled) {
@@ -216,7 +216,7 @@ public class PurchaseController extends PurchaseControllerBase implements SetupL
             }
             afterFulfillPurchase(orderId, productId, billingResponseCode, isRestored);
         } else {
-            failPurchase(orderId1, billingResult1.b(), "", productId);
+            failPurchase(errorMessage, billingResult.b(), "", productId);
         }
     }
 
@@ -235,23 +235,23 @@ public class PurchaseController extends PurchaseControllerBase implements SetupL
         billingClient.g(queryParams, (billingResult, purchases) -> onQueryPurchases(billingResult, purchases));
     }
 
-    private void onQueryPurchases(BillingResult billingResult, List purchases) {
-        boolean has = false;
+    private void onQueryPurchases(BillingResult billingResult, List<Purchase> purchases) {
+        boolean hasPurchases = false;
         if (billingResult.b() == 0 && purchases != null) {
-            for (com.android.billingclient.api.Purchase purchase : (List<com.android.billingclient.api.Purchase>) purchases) {
+            for (Purchase purchase : purchases) {
                 boolean isRestored = true;
                 // Test-build consumables are handled as new purchases, not restores.
                 if (FriendsApplication.isTestBuild() && BigFishNativeBridge.isConsumable(getFirstSku(purchase))) {
                     isRestored = false;
                 }
                 handlePurchase(purchase, billingResult.b(), isRestored);
-                has = true;
+                hasPurchases = true;
             }
         }
 
         // A non-zero result or no purchases counts as an empty restore. In release builds, a
         // product the native side still marks as purchased is then also revoked.
-        if (!has) {
+        if (!hasPurchases) {
             failPurchase("EVENT_PURCHASE_ERROR_RESTORE_EMPTY", 0, "QueryPurchases", "");
             if (!FriendsApplication.isTestBuild() && BigFishNativeBridge.nativeIsPurchased()) {
                 BigFishNativeBridge.notifyPurchaseFailed("ACTION_REVOKE_PURCHASE");
@@ -303,7 +303,7 @@ public class PurchaseController extends PurchaseControllerBase implements SetupL
             return false;
         }
 
-        com.android.billingclient.api.SkuDetails skuDetails = (com.android.billingclient.api.SkuDetails)skuDetailsCache.get(productId);
+        SkuDetails skuDetails = skuDetailsCache.get(productId);
         if (skuDetails == null) {
             queryProductDetails();
             return false;
@@ -316,7 +316,7 @@ public class PurchaseController extends PurchaseControllerBase implements SetupL
     protected void launchBillingFlow(String productId) {
         setLoading(true);
         // Only reached once canStartPurchase or the details callback has cached this SKU.
-        com.android.billingclient.api.SkuDetails skuDetails = (com.android.billingclient.api.SkuDetails)skuDetailsCache.get(productId);
+        SkuDetails skuDetails = skuDetailsCache.get(productId);
         Cocos2dxActivity activity = Cocos2dxActivity.V();
 
         BillingFlowParams flowParams = BillingFlowParams.a()
@@ -329,7 +329,7 @@ public class PurchaseController extends PurchaseControllerBase implements SetupL
             return;
         }
 
-        logger2.warn("beginPurchase failed");
+        logger.warn("beginPurchase failed");
         failPurchase("EVENT_PURCHASE_ERROR_CONNECTION",
                 responseCode, "", skuDetails.e());
     }
@@ -340,7 +340,7 @@ public class PurchaseController extends PurchaseControllerBase implements SetupL
     }
 
     @Override
-    public void onPurchasesUpdated(BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         // Used only in failure reports; empty when the update carries no purchases.
         String productId = "";
         if (purchases != null && purchases.size() > 0) {
@@ -348,11 +348,11 @@ public class PurchaseController extends PurchaseControllerBase implements SetupL
         }
 
         if (billingResult.b() == 0 && purchases != null) {
-            for (com.android.billingclient.api.Purchase purchase : purchases) {
+            for (Purchase purchase : purchases) {
                 handlePurchase(purchase, billingResult.b(), false);
             }
         } else if (billingResult.b() == 7 && purchases != null) {
-            for (com.android.billingclient.api.Purchase purchase : purchases) {
+            for (Purchase purchase : purchases) {
                 handlePurchase(purchase, billingResult.b(), true);
             }
         } else if (billingResult.b() == 1) {
@@ -377,7 +377,7 @@ public class PurchaseController extends PurchaseControllerBase implements SetupL
         }
 
         if (isSuccess) {
-            com.android.billingclient.api.SkuDetails skuDetails = (com.android.billingclient.api.SkuDetails) skuDetailsCache.get(productId);
+            SkuDetails skuDetails = skuDetailsCache.get(productId);
             // Revenue is tracked only when details for the product are cached.
             if (skuDetails != null) {
                 String currency = skuDetails.d();
@@ -392,21 +392,21 @@ public class PurchaseController extends PurchaseControllerBase implements SetupL
     @Override
     public void onBillingSetupFinished(BillingResult result) {
         if (result.b() == 0) {
-            logger2.info("OnBillingInitializeSucceeded");
+            logger.info("OnBillingInitializeSucceeded");
 
             queryProductDetails();
         } else if (result.b() == 3) {
-            logger2.warn("OnBillingInitializeFailed: " + result.a());
+            logger.warn("OnBillingInitializeFailed: " + result.a());
             failPurchase("EVENT_PURCHASE_ERROR_NOT_ALLOWED", result.b(), "", "");
         } else {
-            logger2.warn("OnBillingInitializeFailed: " + result.a());
+            logger.warn("OnBillingInitializeFailed: " + result.a());
             failPurchase("EVENT_PURCHASE_ERROR_CONNECTION", result.b(), "", "");
         }
     }
 
     @Override
     public void onDisconnected() {
-        logger2.info("onBillingServiceDisconnected");
+        logger.info("onBillingServiceDisconnected");
         // Reported even when no purchase is running; failPurchase then notifies the native side
         // with empty args.
         failPurchase("EVENT_PURCHASE_ERROR_CONNECTION", 0, "onBillingServiceDisconnected", "");
@@ -425,7 +425,7 @@ public class PurchaseController extends PurchaseControllerBase implements SetupL
 
     @Override
     public String getProductInfo(String productId, int productInfoType) {
-        com.android.billingclient.api.SkuDetails skuDetails = (com.android.billingclient.api.SkuDetails)skuDetailsCache.get(productId);
+        SkuDetails skuDetails = skuDetailsCache.get(productId);
         if (skuDetails == null) {
             return "";
         }
@@ -452,7 +452,7 @@ public class PurchaseController extends PurchaseControllerBase implements SetupL
                 double price = convertMicrosToAmount(skuDetails);
                 // Locale.US keeps a decimal point: currency "USD" with 1990000 micros gives "USD
                 // 1.99" before formatPrice.
-                productInfo = String.format(Locale.US, "%s %.2f", new Object[]{currency, (float) price});
+                productInfo = String.format(Locale.US, "%s %.2f", currency, (float) price);
                 productInfo = productInfo.replace('\u00A0', ' ');
                 Helpers.isValidPrice(productInfo);
                 productInfo = Helpers.formatPrice(productInfo);
