@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Shared purchase flow. purchaseMode records the current request and decides how failures and
@@ -68,33 +69,32 @@ public abstract class PurchaseControllerBase  implements PurchaseControllerApi {
 
     private void reportEventIap(String eventName, String paramName, String paramValue) {
         try {
-            java.util.Map params = Helpers.mapOf(paramName, paramValue);
-            reportEvent(eventName, params);
+            reportEvent(eventName, Helpers.mapOf(paramName, paramValue));
         } catch (Exception e) {
             logger.error("ReportEventIAP", e);
         }
     }
 
-    private void reportEvent(String eventName, java.util.Map eventValue) {
+    private void reportEvent(String eventName, Map<String, Object> eventValue) {
         try {
             // Each replace removes every occurrence, so "EVENT_PURCHASE_FAILED_ALL" becomes
             // "PURCHASE_FAILED_ALL". Exceptions are only logged, so reporting never breaks the
             // purchase flow.
-            String eventname = eventName.replace("EVENT_", "");
-            String packageName = FriendsApplication.getConfig().getProductPrefix();
-            if (!Helpers.isEmpty(packageName)) {
-                eventname = eventname.replace(packageName, "");
+            String trackedName = eventName.replace("EVENT_", "");
+            String productPrefix = FriendsApplication.getConfig().getProductPrefix();
+            if (!Helpers.isEmpty(productPrefix)) {
+                trackedName = trackedName.replace(productPrefix, "");
             } else {
-                eventname = eventname.replace("com.ffsvideogames.", "");
+                trackedName = trackedName.replace("com.ffsvideogames.", "");
             }
 
-            EventTracker.getInstance().trackEvent(eventname, eventValue, false);
+            EventTracker.getInstance().trackEvent(trackedName, eventValue, false);
         } catch (Exception e) {
             logger.error("ReportEventIAPParams", e);
         }
     }
 
-    private void reportPurchaseFailed(boolean isRestore, String args, int cancelReason, String productId, String additionalErrorString) {
+    private void reportPurchaseFailed(boolean isRestore, String args, int billingResponseCode, String productId, String additionalErrorString) {
         try {
             String reportName= isRestore ? "EVENT_RESTORE_FAILED" : "EVENT_PURCHASE_FAILED";
             String errorName = null;
@@ -103,11 +103,11 @@ public abstract class PurchaseControllerBase  implements PurchaseControllerApi {
 
 
             // A non-zero code wins over args: a cancel gives CANCELLED, and code 6 gives CODE_6.
-            if (cancelReason != 0) {
-                if (isCancelResult(cancelReason)) {
+            if (billingResponseCode != 0) {
+                if (isCancelResult(billingResponseCode)) {
                     errorName = "CANCELLED";
                 } else {
-                    errorName = String.format(Locale.US, "CODE_%d", new Object[]{cancelReason});
+                    errorName = String.format(Locale.US, "CODE_%d", billingResponseCode);
                 }
             } else if (args != null && args.contains("EVENT_PURCHASE_ERROR_")) {
                 // "EVENT_PURCHASE_ERROR_CONNECTION" becomes "CONNECTION", which is then reported
@@ -135,19 +135,18 @@ public abstract class PurchaseControllerBase  implements PurchaseControllerApi {
                     }
                 }
 
-                String eventErrorCaption2 = eventErrorCaption;
                 if (isTestMode() && !Helpers.isEmpty(productId)) {
-                    eventErrorCaption2 += String.format("_%s", productId);
+                    eventErrorCaption += String.format("_%s", productId);
                 }
 
-                reportEventIap(eventErrorCaption2, "additionalErrorString", additionalErrorString);
+                reportEventIap(eventErrorCaption, "additionalErrorString", additionalErrorString);
 
                 // Cancellations get only the detailed event, not the _ALL one.
-                boolean isCancelled = isCancelResult(cancelReason);
+                boolean isCancelled = isCancelResult(billingResponseCode);
                 if (!isCancelled) {
                     // dont'n report not critical errors
                     String eventNameAll = String.format("%s_ALL", reportName);
-                    java.util.Map eventValue = Helpers.mapBuilder().put("ERRORCAPTION", errorName).put("IAPNAME", productId)
+                    Map<String, Object> eventValue = Helpers.mapBuilder().put("ERRORCAPTION", errorName).put("IAPNAME", productId)
                             .put("productId", productId).put("additionalErrorString", additionalErrorString).build();
                     reportEvent(eventNameAll, eventValue);
                 }
@@ -164,7 +163,7 @@ public abstract class PurchaseControllerBase  implements PurchaseControllerApi {
 
     protected abstract void queryPurchases();
 
-    private static boolean isNotPurchased(String productId) {
+    private static boolean isNotConsumable(String productId) {
         // True when the bridge reports the product as not consumable.
         return !BigFishNativeBridge.isConsumable(productId);
     }
@@ -276,8 +275,8 @@ public abstract class PurchaseControllerBase  implements PurchaseControllerApi {
         // Test builds use the first listed product that the bridge reports as not consumable.
         if (isTestMode()) {
             List<String> productList = getProductList();
-            return (String) Query.of(productList)
-                    .filter((productId) -> isNotPurchased((String)productId))
+            return Query.of(productList)
+                    .filter((productId) -> isNotConsumable(productId))
                     .first();
         }
         return unlockProductId;
@@ -376,13 +375,13 @@ public abstract class PurchaseControllerBase  implements PurchaseControllerApi {
         }
     }
 
-    protected void failPurchase(String args, int cancelReason, String additionalErrorString, String productId) {
+    protected void failPurchase(String args, int billingResponseCode, String additionalErrorString, String productId) {
         // Only a user purchase or a manual restore produces a failure event.
         if (purchaseMode != PurchaseMode.None) {
             if (purchaseMode == PurchaseMode.PurchaseProductId)
-                reportPurchaseFailed(false, args, cancelReason, productId, additionalErrorString);
+                reportPurchaseFailed(false, args, billingResponseCode, productId, additionalErrorString);
             else if (purchaseMode == PurchaseMode.Restore)
-                reportPurchaseFailed(true, args, cancelReason, productId, additionalErrorString);
+                reportPurchaseFailed(true, args, billingResponseCode, productId, additionalErrorString);
         }
 
         if (purchaseMode == PurchaseMode.None)
@@ -420,11 +419,11 @@ public abstract class PurchaseControllerBase  implements PurchaseControllerApi {
             postfix = "_" + productId;
         }
 
-         String customUserID = BigFishNativeBridge.getInstance().getCurrentSceneName();
+         String currentSceneName = BigFishNativeBridge.getInstance().getCurrentSceneName();
 
-        java.util.Map eventValue = Helpers.mapBuilder().put("currentSceneName", customUserID)
+        Map<String, Object> eventValue = Helpers.mapBuilder().put("currentSceneName", currentSceneName)
                 .put("IAPNAME", productId).put("productId", productId).build();
-        java.util.Map eventValues = Helpers.mapOf("currentSceneName", customUserID);
+        Map<String, Object> eventValues = Helpers.mapOf("currentSceneName", currentSceneName);
 
 
         logger.info("OnPurchaseSucceeded");
